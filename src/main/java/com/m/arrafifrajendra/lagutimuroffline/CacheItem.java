@@ -25,14 +25,6 @@ public class CacheItem {
         return EMPTY;
     }
 
-    public String getPath() {
-        return path;
-    }
-
-    public boolean isCached() {
-        return cached;
-    }
-
     public ItemState getState() {
         return state;
     }
