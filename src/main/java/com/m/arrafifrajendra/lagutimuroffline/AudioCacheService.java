@@ -41,6 +41,7 @@ public class AudioCacheService
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * Empty means no file is selected yet.
      */
@@ -71,8 +72,8 @@ public class AudioCacheService
      */
     private AudioCacheMap cacheMap = new AudioCacheMap(1024, this.deleteListener);
     /**
-     * Every state change stamps lastChangeTime, making hasChanges true until a save completes
-     * after it.
+     * Every state change stamps lastChangeTime, making hasChanges true until a save started
+     * after it completes.
      */
     private CacheListener.StatusListener statusListener = new CacheListener.StatusListener() {
         @Override
@@ -171,6 +172,7 @@ public class AudioCacheService
         putCache(fileName, cache);
         intent.putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // On API 26+ a service started this way must call startForeground soon after it starts.
         ContextCompat.startForegroundService(this, intent);
     }
@@ -325,10 +327,6 @@ public class AudioCacheService
         if (isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cacheMap == null) {
             return false;
         }
@@ -351,6 +349,10 @@ public class AudioCacheService
         if (!ConnectivityChecker.isAvailable()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         // QUEUED before the downloader starts; cancelDownload acts only on QUEUED or DOWNLOADING.
         cacheMap.setState(key, CacheItem.ItemState.QUEUED);
         File cacheDirectory = new File(cacheMap.getDirectory());
@@ -371,7 +373,7 @@ public class AudioCacheService
         if (autoplayIntent != null) {
             downloadIntent.putExtra("com.m.sampledev.lagutimuroffline.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        downloadIntent.putExtra("com.m.sampledev.lagutimuroffline.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.m.sampledev.lagutimuroffline.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.m.sampledev.lagutimuroffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
@@ -485,9 +487,6 @@ public class AudioCacheService
             return false;
         }
         if (key == null || key.length() <= 0) {
-            return false;
-        }
-        if (!ConnectivityChecker.isAvailable()) {
             return false;
         }
         if (!cacheMap.isFileCached(key)) {
@@ -955,25 +954,26 @@ public class AudioCacheService
                         cacheMap.setState(key, CacheItem.ItemState.ERROR);
                         String error = intent.getStringExtra("com.m.sampledev.lagutimuroffline.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILE", error));
+                            broadcastErrorMessage(key, error);
                         } else {
                             broadcastError();
                         }
-
-                        boolean inCurrent = isCurrent || isPending(key);
-                        if (inCurrent) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(key);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    // A download for a file left still ends here when the current map lacks the
+                    // key, as no updater takes its error.
+                    boolean inCurrent = isCurrent || isPending(key);
+                    if (inCurrent) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(key);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1106,7 +1106,7 @@ public class AudioCacheService
                 if (!fileName.equals(savingFileName)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName));
                 savingFileName = "";
                 // A load waiting for this save starts after any outcome: saved, cancelled or

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -136,12 +137,21 @@ public class AudioCacheServiceTest extends ServiceTestBase {
 
         service.setItemStateAt(SONG, 7, CacheItem.ItemState.QUEUED);
         service.setItemProgress(SONG, 40);
-        controller.withIntent(saveIfChanged).startCommand(0, 2);
-        assertNotNull(nextStarted(AudioCacheSaver.class));
         Intent change = received("STATUS_CHANGE", SONG);
         assertEquals("QUEUED", change.getStringExtra(PREFIX + "extra.STATUS"));
         assertEquals(7, service.getItem(SONG).getPosition());
         assertEquals(40, service.getItem(SONG).getProgress());
+        controller.withIntent(saveIfChanged).startCommand(0, 2);
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+
+        // A change after the saver has written the file and before its SAVED reply arrives.
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onStartCommand(save, 0, 1);
+        Thread.sleep(2);
+        service.setItemState(SONG, CacheItem.ItemState.DOWNLOADING);
+        assertNotNull(received("SAVED", save.getStringExtra(PREFIX + "extra.FILENAME")));
+        controller.withIntent(saveIfChanged).startCommand(0, 3);
+        assertNotNull(nextStarted(AudioCacheSaver.class));
     }
 
     @Test
@@ -174,9 +184,14 @@ public class AudioCacheServiceTest extends ServiceTestBase {
     public void deleteActionRemovesTheCachedFile() throws Exception {
         String path = cachedSong(SONG);
         service.setItemState(SONG, CacheItem.ItemState.DOWNLOADED);
-        controller.withIntent(new Intent(PREFIX + "AudioCache.action.DELETE")
-                .putExtra(PREFIX + "extra.FROM_URI", SONG)).startCommand(0, 1);
-        await(() -> received("DELETED", SONG) != null);
+        setConnectivity(false);
+        try {
+            controller.withIntent(new Intent(PREFIX + "AudioCache.action.DELETE")
+                    .putExtra(PREFIX + "extra.FROM_URI", SONG)).startCommand(0, 1);
+            await(() -> received("DELETED", SONG) != null);
+        } finally {
+            setConnectivity(true);
+        }
         assertFalse(new File(path).exists());
         assertFalse(service.isFileCached(SONG));
         assertEquals(CacheItem.ItemState.READY, service.getItem(SONG).getState());

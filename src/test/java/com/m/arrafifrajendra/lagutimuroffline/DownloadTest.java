@@ -12,14 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,12 +89,6 @@ public class DownloadTest extends ServiceTestBase {
         return false;
     }
 
-    private void setConnectivity(boolean available) {
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !available));
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void twoSongsDownloadIntoTheCurrentFile() throws Exception {
         String fileName = newFileName();
@@ -107,7 +99,9 @@ public class DownloadTest extends ServiceTestBase {
         controller.withIntent(new Intent(PREFIX + "AudioCache.action.DOWNLOAD")
                 .putExtra(PREFIX + "extra.FROM_URI", slow)
                 .putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.OVERWRITE", true)
                 .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay())).startCommand(0, 1);
+        assertTrue(nextStarted(FileDownloader.class).getBooleanExtra(PREFIX + "extra.OVERWRITE", false));
         assertTrue(service.enqueueDownload(two));
         runStartedServices();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -164,6 +158,7 @@ public class DownloadTest extends ServiceTestBase {
         assertNotNull(received("ALREADY_IN_CACHE", key));
         assertEquals(CacheItem.ItemState.READY, service.getItem(key).getState());
         assertNull(nextStarted(FileDownloader.class));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -186,9 +181,12 @@ public class DownloadTest extends ServiceTestBase {
         String key = base + "/songs/two.mp3";
         service.selectItem(first);
         runStartedServices();
+        String missing = base + "/songs/missing.mp3";
         service.startDownload(key, false, true, autoplay());
+        service.enqueueDownload(missing);
         service.selectItem(newFileName());
         runStartedServices();
+        await(() -> !service.isPending(missing));
         await(() -> nextStarted(AudioCacheUpdater.class) != null);
         runStartedServices();
         assertNotNull(received("DOWNLOADED", key));

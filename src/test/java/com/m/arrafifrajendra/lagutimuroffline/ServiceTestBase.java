@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -91,6 +92,12 @@ public abstract class ServiceTestBase {
             helper.withIntent(next).startCommand(0, ++startId);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    void setConnectivity(boolean available) {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !available));
+        ShadowLooper.idleMainLooper();
     }
 
     Intent nextStarted(Class<?> serviceClass) {
