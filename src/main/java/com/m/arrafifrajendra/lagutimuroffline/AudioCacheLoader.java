@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -41,7 +42,7 @@ public class AudioCacheLoader extends Service {
                 action = "com.m.sampledev.lagutimuroffline.AudioCacheLoader.broadcast.ERROR";
             }
         }
-        android.support.v4.content.c.a(this).a(new Intent().setAction(action).addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName).putExtra("com.m.sampledev.lagutimuroffline.extra.MERGE_AND_DELETE", intent.getBooleanExtra("com.m.sampledev.lagutimuroffline.extra.MERGE_AND_DELETE", false)));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent().setAction(action).addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName).putExtra("com.m.sampledev.lagutimuroffline.extra.MERGE_AND_DELETE", intent.getBooleanExtra("com.m.sampledev.lagutimuroffline.extra.MERGE_AND_DELETE", false)));
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -51,7 +52,7 @@ public class AudioCacheSaver extends Service {
         } catch (IOException e) {
             action = "com.m.sampledev.lagutimuroffline.AudioCacheSaver.broadcast.ERROR";
         }
-        android.support.v4.content.c.a(this).a(new Intent().setAction(action).addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent().setAction(action).addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName));
         stopForeground(true);
         stopSelf(startId);
         return START_NOT_STICKY;

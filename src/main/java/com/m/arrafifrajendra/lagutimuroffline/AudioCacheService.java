@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +57,7 @@ public class AudioCacheService
      * removed; a key present here makes startDownload return early.
      */
     private Set<String> pendingUrls;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public final void onDeleteResult(String key, String path, boolean wasDeleted) {
@@ -79,7 +81,7 @@ public class AudioCacheService
         @Override
         public final void onStatusChanged(String key, CacheItem.ItemState status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.STATUS", status.name()).putExtra("com.m.sampledev.lagutimuroffline.extra.FILE", key));
+            AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.STATUS", status.name()).putExtra("com.m.sampledev.lagutimuroffline.extra.FILE", key));
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(key, status);
             }
@@ -227,7 +229,7 @@ public class AudioCacheService
     }
 
     private void broadcastAlreadyCached(String key, String path) {
-        this.broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FROM_URI", key).putExtra("com.m.sampledev.lagutimuroffline.extra.TO_PATH", path));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FROM_URI", key).putExtra("com.m.sampledev.lagutimuroffline.extra.TO_PATH", path));
     }
 
     /**
@@ -266,7 +268,7 @@ public class AudioCacheService
 
     private void markPending(String key) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.f.b<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(key);
     }
@@ -310,7 +312,7 @@ public class AudioCacheService
     }
 
     final void broadcastDownloaded(String key, String path) {
-        this.broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FROM_URI", key).putExtra("com.m.sampledev.lagutimuroffline.extra.TO_PATH", path));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FROM_URI", key).putExtra("com.m.sampledev.lagutimuroffline.extra.TO_PATH", path));
     }
 
     public final void setItemFlag(String key, boolean flag) {
@@ -388,11 +390,11 @@ public class AudioCacheService
     }
 
     final void broadcastDeleted(String key, String path) {
-        this.broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.DELETED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FROM_URI", key).putExtra("com.m.sampledev.lagutimuroffline.extra.TO_PATH", path));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.DELETED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FROM_URI", key).putExtra("com.m.sampledev.lagutimuroffline.extra.TO_PATH", path));
     }
 
     final void broadcastError() {
-        this.broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILE", ""));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILE", ""));
     }
 
     /**
@@ -416,7 +418,7 @@ public class AudioCacheService
     }
 
     final void broadcastErrorMessage(String key, String message) {
-        this.broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.ERROR_MESSAGE", message).putExtra("com.m.sampledev.lagutimuroffline.extra.FILE", key));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.ERROR_MESSAGE", message).putExtra("com.m.sampledev.lagutimuroffline.extra.FILE", key));
     }
 
     /**
@@ -544,11 +546,11 @@ public class AudioCacheService
     }
 
     final void broadcastLoaded(String fileName) {
-        this.broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.LOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.LOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName));
     }
 
     final void broadcastCancelled(String fileName) {
-        this.broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.CANCELLED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.CANCELLED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName));
     }
 
     @Override
@@ -559,7 +561,7 @@ public class AudioCacheService
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (android.app.NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id must match getNotificationBuilder's
         // "audio_cache", and low importance keeps progress updates silent.
@@ -588,7 +590,7 @@ public class AudioCacheService
             downloaderIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.a(this.downloaderReceiver, downloaderIntentFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderIntentFilter);
             }
         }
         if (this.saverReceiver == null) {
@@ -598,7 +600,7 @@ public class AudioCacheService
             saverIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.a(this.saverReceiver, saverIntentFilter);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverIntentFilter);
                 // Reset so a stale name cannot block startSaver.
                 this.savingFileName = "";
             }
@@ -611,7 +613,7 @@ public class AudioCacheService
             loaderIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.a(this.loaderReceiver, loaderIntentFilter);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderIntentFilter);
                 this.loadingFileName = "";
             }
         }
@@ -622,7 +624,7 @@ public class AudioCacheService
             updaterIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.a(this.updaterReceiver, updaterIntentFilter);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterIntentFilter);
             }
         }
     }
@@ -634,21 +636,21 @@ public class AudioCacheService
     @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
-            this.broadcastManager.a(this.downloaderReceiver);
+            this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
         if (this.saverReceiver != null) {
-            this.broadcastManager.a(this.saverReceiver);
+            this.broadcastManager.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             this.savingFileName = "";
         }
         if (this.loaderReceiver != null) {
-            this.broadcastManager.a(this.loaderReceiver);
+            this.broadcastManager.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFileName = "";
         }
         if (this.updaterReceiver != null) {
-            this.broadcastManager.a(this.updaterReceiver);
+            this.broadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
         saveIfChanged();
@@ -834,7 +836,7 @@ public class AudioCacheService
                         // Re-marked pending so a repeated startDownload for this key returns
                         // early.
                         markPending(key);
-                        broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FROM_URI", key).putExtra("com.m.sampledev.lagutimuroffline.extra.TO_PATH", path));
+                        broadcastManager.sendBroadcast(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FROM_URI", key).putExtra("com.m.sampledev.lagutimuroffline.extra.TO_PATH", path));
                     }
                 }
             }
@@ -1107,7 +1109,7 @@ public class AudioCacheService
                     return;
                 }
                 lastSaveTime = saveStartTime;
-                broadcastManager.a(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName));
+                broadcastManager.sendBroadcast(new Intent().setAction("com.m.sampledev.lagutimuroffline.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.m.sampledev.lagutimuroffline.extra.FILENAME", fileName));
                 savingFileName = "";
                 // A load waiting for this save starts after any outcome: saved, cancelled or
                 // failed.

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -44,7 +45,7 @@ public class AudioCacheUpdater extends Service {
             } catch (IOException e) {
                 reply.setAction("com.m.sampledev.lagutimuroffline.AudioCacheUpdater.broadcast.ERROR");
             }
-            android.support.v4.content.c.a(this).a(reply);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
         }
         stopForeground(true);
         stopSelf(startId);

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,7 +173,7 @@ public class FileDownloader extends Service {
         }
 
         private void send(Intent reply) {
-            android.support.v4.content.c.a(FileDownloader.this).a(reply.addCategory("android.intent.category.DEFAULT")
+            LocalBroadcastManager.getInstance(FileDownloader.this).sendBroadcast(reply.addCategory("android.intent.category.DEFAULT")
                     .putExtra("com.m.sampledev.lagutimuroffline.extra.FROM_URI", key)
                     .putExtra("com.m.sampledev.lagutimuroffline.extra.TO_PATH", toPath)
                     .putExtra("com.m.sampledev.lagutimuroffline.extra.AUDIO_CACHE_FILENAME", request.getStringExtra("com.m.sampledev.lagutimuroffline.extra.AUDIO_CACHE_FILENAME")));
