@@ -64,7 +64,7 @@ public class AudioCacheService
             if (wasDeleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -72,7 +72,7 @@ public class AudioCacheService
      * Relies on field order: deleteListener is declared above, so it is already set when this
      * initializer runs. The status listener is attached later, in onCreate.
      */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, this.deleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, this.deleteListener);
     /**
      * Every state change stamps lastChangeTime, making hasChanges true until a save started
      * after it completes.
@@ -223,7 +223,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -506,10 +505,10 @@ public class AudioCacheService
                                 cacheMap.setState(key, CacheItem.ItemState.READY);
                                 broadcastDeleted(key, path);
                             } else {
-                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     cacheMap.setFlag(key, false);
                     cacheMap.setState(key, CacheItem.ItemState.READY);
@@ -562,10 +561,10 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (android.app.NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id must match getNotificationBuilder's
         // "audio_cache", and low importance keeps progress updates silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1023,7 +1022,7 @@ public class AudioCacheService
                                     @Override
                                     public final void onResult(boolean success) {
                                     }
-                                }).execute(new String[]{path});
+                                }).execute(path);
                             }
                             markNotFound(AudioCacheService.this, fileName);
                             if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
