@@ -120,9 +120,6 @@ public class AudioCacheService
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (cache != null) {
             cacheMaps.put(fileName, cache);
         } else {
@@ -588,9 +585,7 @@ public class AudioCacheService
             downloaderIntentFilter.addAction("com.m.sampledev.lagutimuroffline.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderIntentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderIntentFilter);
         }
         if (this.saverReceiver == null) {
             IntentFilter saverIntentFilter = new IntentFilter("com.m.sampledev.lagutimuroffline.AudioCacheSaver.broadcast.SAVED");
@@ -598,11 +593,9 @@ public class AudioCacheService
             saverIntentFilter.addAction("com.m.sampledev.lagutimuroffline.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, saverIntentFilter);
-                // Reset so a stale name cannot block startSaver.
-                this.savingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, saverIntentFilter);
+            // Reset so a stale name cannot block startSaver.
+            this.savingFileName = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter loaderIntentFilter = new IntentFilter("com.m.sampledev.lagutimuroffline.AudioCacheLoader.broadcast.LOADED");
@@ -611,10 +604,8 @@ public class AudioCacheService
             loaderIntentFilter.addAction("com.m.sampledev.lagutimuroffline.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderIntentFilter);
-                this.loadingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, loaderIntentFilter);
+            this.loadingFileName = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter updaterIntentFilter = new IntentFilter("com.m.sampledev.lagutimuroffline.AudioCacheUpdater.broadcast.SAVED");
@@ -622,9 +613,7 @@ public class AudioCacheService
             updaterIntentFilter.addAction("com.m.sampledev.lagutimuroffline.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterIntentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -1005,15 +994,13 @@ public class AudioCacheService
                     if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                         AudioCacheMap loadedCache = getCache(fileName);
                         if (loadedCache != null) {
-                            if (loadedCache != null) {
-                                loadedCache.deleteListener = deleteListener;
-                                loadedCache.statusListener = statusListener;
-                                if (loadedCache != cacheMap && cacheMap != null) {
-                                    loadedCache.mergeFrom(cacheMap);
-                                }
-                                cacheMap = loadedCache;
-                                putCache(currentFileName, cacheMap);
+                            loadedCache.deleteListener = deleteListener;
+                            loadedCache.statusListener = statusListener;
+                            if (loadedCache != cacheMap && cacheMap != null) {
+                                loadedCache.mergeFrom(cacheMap);
                             }
+                            cacheMap = loadedCache;
+                            putCache(currentFileName, cacheMap);
                             File file = getFileStreamPath(fileName);
                             final String path = file.getAbsolutePath();
                             if (file.exists()) {
