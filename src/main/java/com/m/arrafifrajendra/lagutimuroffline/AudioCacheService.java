@@ -663,7 +663,7 @@ public class AudioCacheService
      * the system from restarting the service after it is killed.
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int starId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (!action.equals("com.m.sampledev.lagutimuroffline.AudioCache.action.START")) {
             if (action.equals("com.m.sampledev.lagutimuroffline.AudioCache.action.SAVE_CACHE")) {
@@ -846,7 +846,7 @@ public class AudioCacheService
                         }
                         // Computed before the key leaves pendingUrls, because isPending would be
                         // false afterwards and the download counter would never drop.
-                        boolean inCurrent = isCurrent || isPending(key);
+                        boolean tracked = isCurrent || isPending(key);
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
@@ -854,7 +854,7 @@ public class AudioCacheService
                             }
                         }
                         broadcastDownloaded(key, path);
-                        if (inCurrent) {
+                        if (tracked) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -920,8 +920,8 @@ public class AudioCacheService
                 if (key != null && key.length() > 0) {
                     if (isCurrent || cacheMap.containsItem(key)) {
                         cacheMap.setState(key, CacheItem.ItemState.CANCELLED);
-                        boolean inCurrent = isCurrent || isPending(key);
-                        if (inCurrent) {
+                        boolean tracked = isCurrent || isPending(key);
+                        if (tracked) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(key);
                                 if (pendingUrls.isEmpty()) {
@@ -951,8 +951,8 @@ public class AudioCacheService
                     }
                     // A download for a file left still ends here when the current map lacks the
                     // key, as no updater takes its error.
-                    boolean inCurrent = isCurrent || isPending(key);
-                    if (inCurrent) {
+                    boolean tracked = isCurrent || isPending(key);
+                    if (tracked) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
