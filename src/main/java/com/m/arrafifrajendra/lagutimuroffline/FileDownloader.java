@@ -137,7 +137,7 @@ public class FileDownloader extends Service {
                     http.setRequestProperty("Accept", accept);
                 }
                 int code = http.getResponseCode();
-                if (code >= 400) {
+                if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     throw new IOException("HTTP " + code + " " + http.getResponseMessage());
                 }
                 String type = http.getContentType();
